@@ -31,18 +31,14 @@ class Godot(val activity: Activity?) {
         return plugins
     }
 
-    // a GDScript call on the singleton: text arguments are turned into the parameter's type
+    // a GDScript call on the singleton: a text argument for an int parameter is turned into an int
     fun callPlugin(singleton: String, method: String, vararg args: Any?): Any? {
         val plugin = plugins[singleton] ?: throw IllegalArgumentException("No singleton $singleton")
         val m = plugin.javaClass.methods.firstOrNull {
             it.name == method && it.parameterCount == args.size && it.isAnnotationPresent(UsedByGodot::class.java)
         } ?: throw IllegalArgumentException("No method $method with ${args.size} arguments in $singleton")
         val values = args.mapIndexed { i, arg ->
-            when (m.parameterTypes[i]) {
-                Int::class.javaPrimitiveType -> arg.toString().toInt()
-                Boolean::class.javaPrimitiveType -> arg.toString().toBoolean()
-                else -> arg
-            }
+            if (m.parameterTypes[i] == Int::class.javaPrimitiveType) arg.toString().toInt() else arg
         }
         return m.invoke(plugin, *values.toTypedArray())
     }
