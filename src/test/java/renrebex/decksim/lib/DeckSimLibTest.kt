@@ -56,10 +56,11 @@ class DeckSimLibTest {
     fun allFilesAccessFollowsTheSettingsScreen() {
         val granted = DeckSimHost(allow = true)
         assertEquals(true, granted.call("request_manage_files"))
+        assertEquals(listOf("permission_granted"), granted.signals.map { it.first })
         assertEquals(true, granted.call("is_storage_manager"))
+
         val denied = DeckSimHost(allow = false)
         assertEquals(true, denied.call("request_manage_files"))
-        assertEquals(listOf("permission_granted"), granted.signals.map { it.first })
         assertEquals(listOf("permission_denied"), denied.signals.map { it.first })
 
         val held = DeckSimHost().apply { setAllFilesAccess(AppOpsManager.MODE_ALLOWED) }
