@@ -14,14 +14,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import renrebex.decksim.example.DeckSimHost
 import renrebex.decksim.lib.DeckSimLib.Companion.md5
 
 @RunWith(RobolectricTestRunner::class)
 class DeckSimImagesTest {
-    private val dir = File(System.getProperty("java.io.tmpdir"))
-
     // each test is a new app process with new cache dirs: FileProvider forgets the roots it kept
     @Before
     fun newProcess() {
@@ -32,7 +31,7 @@ class DeckSimImagesTest {
     private fun photo(orientation: Int): String {
         val bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)
         for (x in 0 until 40) for (y in 0 until 20) bitmap.setPixel(x, y, if (x < 20) Color.RED else Color.BLUE)
-        val file = File.createTempFile("photo", ".jpg", dir)
+        val file = File.createTempFile("photo", ".jpg", RuntimeEnvironment.getApplication().cacheDir)
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
         ExifInterface(file).apply {
             setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString())
