@@ -18,8 +18,8 @@ class Godot(val activity: Activity?) {
     var signalListener: ((plugin: String, signal: String, args: Array<out Any>) -> Unit)? = null
 
     // finds each meta-data entry org.godotengine.plugin.v2.NAME = class and creates that plugin
-    fun loadPlugins(): Map<String, GodotPlugin> {
-        val act = activity ?: return plugins
+    fun loadPlugins() {
+        val act = activity ?: return
         val metaData = act.packageManager
             .getApplicationInfo(act.packageName, PackageManager.GET_META_DATA).metaData
         metaData?.keySet()?.filter { it.startsWith(PLUGIN_PREFIX) }?.forEach { key ->
@@ -28,7 +28,6 @@ class Godot(val activity: Activity?) {
             plugin.registerSignals()
             plugins[plugin.getPluginName()] = plugin
         }
-        return plugins
     }
 
     // a GDScript call on the singleton: a text argument for an int parameter is turned into an int
