@@ -259,14 +259,16 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
             REQUEST_CAMERA_CAPTURE_ID -> {
                 debug_message("Camera image received, resultCode: $result")
                 // save the file to gallery, run a single result function
-                (_tmpCameraFile as File).let {
-                    // If the camera app wrote nothing, no signal is emitted.
+                // The temp file is unknown when the app process was recreated while the camera ran.
+                if (_tmpCameraFile == null) emitSignal("image_error", "Camera file is lost.")
+                _tmpCameraFile?.let {
+                    // If the temp file is gone, no signal is emitted.
                     if (!it.exists()) return@let
                     // for unique naming, there might be many files: time
                     try {
                         // take the file id without extension
                         val fnTail = SimpleDateFormat(
-                            "yyyyMMddhhmmss",
+                            "yyyyMMddHHmmss",
                             Locale.getDefault()
                         ).format(Date())
                         // check the angle needs for rotation
@@ -603,7 +605,7 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
 
                     // top: this rotation should done before stream writing
                     val bitmap = BitmapFactory.decodeFile(imageFile.absolutePath)
-                    if (!rotateImage(bitmap, rotation).compress(
+                    if (bitmap == null || !rotateImage(bitmap, rotation).compress(
                             Bitmap.CompressFormat.JPEG, 100, stream)) {
                         debug_message("Failed to do MediaStore transfer")
                     } else {
@@ -678,11 +680,12 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
             it.contentResolver?.openInputStream(uri)
         }
         // only there source is readable
-        val rotation = inputStream?.let {
+        val rotation = inputStream?.use {
             detectImageRotation(ExifInterface(it))
         } ?: 0f
         // From R on, every picked image is copied into the cache, even when it needs no rotation.
-        // Below R, only rotated images are copied, and otherwise the source URI is returned.
+        // Below R, only rotated images are copied, and otherwise the source URI is returned. An
+        // image that the decoder cannot read is not copied, and its source URI is returned.
         if (rotation != 0f || sdk >= Build.VERSION_CODES.R) {
             activity?.let {
                 it.contentResolver?.run {
@@ -693,8 +696,8 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
                         // caching
                         actualUri = cacheNameOf(uri)
 
-                        val bitmap = BitmapFactory.decodeStream(stream)
-                        copyImage(bitmap, actualUri, rotation)
+                        val bitmap = stream.use { input -> BitmapFactory.decodeStream(input) }
+                        if (bitmap == null) actualUri = uri else copyImage(bitmap, actualUri, rotation)
                     }
                 }
             }

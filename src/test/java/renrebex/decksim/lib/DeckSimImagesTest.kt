@@ -1,5 +1,6 @@
 package renrebex.decksim.lib
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -40,6 +41,10 @@ class DeckSimImagesTest {
         return file.path
     }
 
+    // a .jpg file that the decoder cannot read
+    private fun notAPicture() =
+        File.createTempFile("text", ".jpg", RuntimeEnvironment.getApplication().cacheDir).apply { writeText("no picture") }
+
     // width, height and whether the red half is at (x, y)
     private fun assertPicture(path: String, width: Int, height: Int, x: Int, y: Int) {
         val bitmap = BitmapFactory.decodeFile(path)
@@ -74,6 +79,14 @@ class DeckSimImagesTest {
         val cancelled = DeckSimHost().apply { call("get_camera_image") }
         assertEquals(listOf("permission_granted"), cancelled.signals.map { it.first })
         assertEquals(emptyList<File>(), cameraTempFiles(cancelled))
+
+        // the app process was recreated while the camera app ran: the new plugin gets the capture
+        val recreated = DeckSimHost().apply { godot.onActivityResult(DeckSimLib.REQUEST_CAMERA_CAPTURE_ID, Activity.RESULT_OK, null) }
+        assertEquals(listOf("image_error" to listOf("Camera file is lost.")), recreated.signals)
+
+        // the camera app writes no picture: the temp file is handed on
+        val unreadable = DeckSimHost(picks = listOf(notAPicture().path)).apply { call("get_camera_image") }
+        assertEquals(cameraTempFiles(unreadable).single().path, (unreadable.signals.last().second[0] as Dictionary)["image"])
     }
 
     @Test
@@ -86,6 +99,13 @@ class DeckSimImagesTest {
         val galleryPath = File(Environment.getExternalStorageDirectory(), "Pictures/${source.name}").path
         assertEquals(File(host.activity.externalCacheDir, galleryPath.md5() + ".jpg").path, path)
         assertPicture(path, 40, 20, 5, 10)
+
+        // a file that the decoder cannot read is handed on from the gallery, not cached
+        val text = notAPicture()
+        host.picks = listOf(text.path)
+        host.call("get_gallery_image")
+        assertEquals(File(Environment.getExternalStorageDirectory(), "Pictures/${text.name}").path,
+            (host.signals.last().second[0] as Dictionary)["image"])
     }
 
     @Test
