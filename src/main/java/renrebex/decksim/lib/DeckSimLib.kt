@@ -235,7 +235,7 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
                         data.clipData?.let {
                             it.getItemAt(i)?.uri?.let { uri ->
                                 val targetUri = cacheRotation(uri)
-                                val imagePath = toFileUri(targetUri)
+                                val imagePath = toFilePath(targetUri)
                                 imagesDict.put(i.toString(), imagePath)
                                 debug_message("Add selected image: $imagePath")
                             }
@@ -248,7 +248,7 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
                     data.data?.let {
                         // If the path cannot be resolved, "image" is absent and the signal carries
                         // an empty dictionary.
-                        toFileUri(cacheRotation(it))?.let { path -> resultData.put("image", path) }
+                        toFilePath(cacheRotation(it))?.let { path -> resultData.put("image", path) }
                     }
                     debug_message("Single image selected: " + resultData["image"])
                 }
@@ -267,7 +267,7 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
                     // for unique naming, there might be many files: time
                     try {
                         // take the file id without extension
-                        val fnTail = SimpleDateFormat(
+                        val title = SimpleDateFormat(
                             "yyyyMMddHHmmss",
                             Locale.getDefault()
                         ).format(Date())
@@ -276,7 +276,7 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
                         // The emitted path is that of the returned file, which is the temp file
                         // itself whenever saving fell back.
                         Uri.fromFile(
-                            copyWithMediaStore(it, fnTail, rotation)
+                            copyWithMediaStore(it, title, rotation)
                         ).also { u ->
                             u.path?.let {path ->
                                 emitSignal("image_result", Dictionary().apply {
@@ -297,7 +297,7 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
             }
 
             REQUEST_FILE -> {
-                val filename = toFileUri(data?.data)
+                val filename = toFilePath(data?.data)
                 debug_message("File: $filename, Type: ${data?.type}")
                 filename?.let {
                     emitSignal("file_found", it)
@@ -305,7 +305,7 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
             }
 
             REQUEST_DIR -> {
-                val dirname = toFileUri(data?.data)
+                val dirname = toFilePath(data?.data)
                 debug_message("Dir: $dirname, Type: ${data?.type}")
                 dirname?.let {
                     emitSignal("dir_found", it)
@@ -448,7 +448,7 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
      * @param uri The Uri to query.
      */
     @SuppressLint("Recycle")
-    private fun toFileUri(uri: Uri?): String? {
+    private fun toFilePath(uri: Uri?): String? {
         var uriPath: String? = null
         // Check for the freshest data.
         uriPath = if (uri != null && ContentResolver.SCHEME_CONTENT == uri.scheme) {
@@ -530,9 +530,9 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
                 // going through: content://media/external/images/media/:ID -> /storage/emulated/0/... = /cache/:HASH
                 var fileExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(resolver.getType(uri))
                 val cacheDirPath = externalCacheDir?.absolutePath
-                val fileDescriptor = toFileUri(uri).toString().md5()
+                val pathHash = toFilePath(uri).toString().md5()
                 return Uri.fromFile(
-                    File(cacheDirPath, "${fileDescriptor}.${fileExtension}")
+                    File(cacheDirPath, "${pathHash}.${fileExtension}")
                 )
             }
         }
@@ -580,11 +580,11 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
         val imageCollection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 
         // /storage/emulated/0/DCIM
-        val youdir = Environment.DIRECTORY_DCIM + "/DeckSim"
+        val subDir = Environment.DIRECTORY_DCIM + "/DeckSim"
         val imageContents = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, title)
             put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-            put(MediaStore.Images.Media.RELATIVE_PATH, youdir)
+            put(MediaStore.Images.Media.RELATIVE_PATH, subDir)
         }
         resolver.also { resolver ->
             // 1.
@@ -609,9 +609,9 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
                             Bitmap.CompressFormat.JPEG, 100, stream)) {
                         debug_message("Failed to do MediaStore transfer")
                     } else {
-                        debug_message("Completed MediaStore transfer, uri=$imageUri -> ${toFileUri(imageUri)}.")
+                        debug_message("Completed MediaStore transfer, uri=$imageUri -> ${toFilePath(imageUri)}.")
                         imageFile.delete()
-                        result = File(toFileUri(imageUri)!!)
+                        result = File(toFilePath(imageUri)!!)
                     }
                 }
             } catch (e: IOException) {
