@@ -78,7 +78,7 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
         return "DeckSimLib"
     }
 
-    override fun getPluginSignals(): kotlin.collections.Set<SignalInfo?>? {
+    override fun getPluginSignals(): Set<SignalInfo?>? {
         val signals: MutableSet<SignalInfo?> = ArraySet()
         // create non-untyped signals
         signals.add(SignalInfo("image_result", Dictionary::class.java))
@@ -99,8 +99,7 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
         val granted: Boolean = hasPermission(Manifest.permission.CAMERA)
         // have camera and permission
         if (hasCamera && granted) {
-            val imageIntentId = MediaStore.ACTION_IMAGE_CAPTURE
-            val cameraIntent = Intent(imageIntentId)
+            val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             activity?.let {
                 cameraIntent.resolveActivity(it.packageManager)
                 val tempFile: File? = try {
@@ -122,7 +121,7 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
                         file
                     )
                     // pass the file path
-                    debug_message("temp file is " + file.absolutePath.toString() + " and URI is " + photoURI)
+                    debug_message("temp file is " + file.absolutePath + " and URI is " + photoURI)
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                     it.startActivityForResult(cameraIntent, REQUEST_CAMERA_CAPTURE_ID)
                     // Kept after the capture starts so that onMainActivityResult can save the file
@@ -354,7 +353,7 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
     }
 
     @UsedByGodot
-    fun request_delete_ads(): Unit {
+    fun request_delete_ads() {
         activity?.apply {
             startActivity(Intent("com.google.android.gms.settings.ADS_PRIVACY"))
         }
@@ -382,7 +381,7 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
     }
 
     @UsedByGodot
-    fun request_file(mime: String): Unit {
+    fun request_file(mime: String) {
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.type = mime
         activity?.startActivityForResult(intent, REQUEST_FILE)
@@ -411,13 +410,7 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
             Environment.isExternalStorageManager()
         }
         else {
-            if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                true
-            }
-            else {
-                false
-            }
-
+            hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
     }
 
@@ -449,12 +442,10 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
      */
     @SuppressLint("Recycle")
     private fun toFilePath(uri: Uri?): String? {
-        var uriPath: String? = null
         // Check for the freshest data.
-        uriPath = if (uri != null && ContentResolver.SCHEME_CONTENT == uri.scheme) {
+        val uriPath: String? = if (uri != null && ContentResolver.SCHEME_CONTENT == uri.scheme) {
             try {
-                val act = activity
-                val cursor = act?.contentResolver?.query(
+                val cursor = activity?.contentResolver?.query(
                     uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null
                 )
                 if (cursor != null) {
@@ -676,9 +667,7 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
     private fun cacheRotation(uri: Uri): Uri {
         val sdk = Build.VERSION.SDK_INT
         var actualUri = uri
-        val inputStream = activity?.let {
-            it.contentResolver?.openInputStream(uri)
-        }
+        val inputStream = activity?.contentResolver?.openInputStream(uri)
         // only there source is readable
         val rotation = inputStream?.use {
             detectImageRotation(ExifInterface(it))
@@ -715,9 +704,7 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
         }
         val matrix = Matrix()
         matrix.postRotate(rotation)
-        val rotatedBitmap =
-            Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-        return rotatedBitmap
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
     }
 
     private fun copyWithMediaStore(file: File, title: String, rotation: Float = 0f): File {
