@@ -434,7 +434,7 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
         activity?.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
     /**
-     * Get a file path from a Uri. This will get the the path for Storage Access
+     * Get a file path from a Uri. This will get the path for Storage Access
      * Framework Documents, as well as the _data field for the MediaStore and
      * other file-based ContentProviders.
      *
@@ -578,7 +578,6 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
             put(MediaStore.Images.Media.RELATIVE_PATH, subDir)
         }
         resolver.also { resolver ->
-            // 1.
             var imageUri: Uri? = null
             var result :File? = null
             try {
@@ -587,7 +586,6 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
                     debug_message("Failed to create new MediaStore record.")
                     return imageFile
                 }
-                // 2.
                 resolver.openOutputStream(imageUri).use { stream ->
                     if (stream == null) {
                         debug_message("Failed to get output stream.")
