@@ -680,11 +680,12 @@ class DeckSimLib(godot: Godot) : GodotPlugin(godot) {
                     // stream.
                     val stream = openInputStream(uri)
                     if (stream != null) {
-                        // caching
-                        actualUri = cacheNameOf(uri)
-
                         val bitmap = stream.use { input -> BitmapFactory.decodeStream(input) }
-                        if (bitmap == null) actualUri = uri else copyImage(bitmap, actualUri, rotation)
+                        if (bitmap != null) {
+                            // caching
+                            actualUri = cacheNameOf(uri)
+                            copyImage(bitmap, actualUri, rotation)
+                        }
                     }
                 }
             }
